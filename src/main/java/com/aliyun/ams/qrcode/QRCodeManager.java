@@ -19,6 +19,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import com.yunos.account.login.QRCodeLoginStatus;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -138,7 +140,7 @@ public class QRCodeManager {
                 String getCode = jsonObject.getString("code");
                 data.putString("code", getCode);
                 // 扫描成功，返回token信息
-                if (getCode != null && getCode.equals(LoginCode.LOGIN_SUCCESS.getCode())) {
+                if (getCode != null && getCode.equals(QRCodeLoginStatus.LOGIN_SUCCESS.getCode())) {
                     String token = jsonObject.getString("token");
                     data.putString("token", token);
                 } 
@@ -167,7 +169,7 @@ public class QRCodeManager {
         } catch (MalformedURLException e) {
             PublicLib.logE(" remote url is wrong ==" + url);
         } catch (IOException e) {
-            data.putString("code", LoginCode.LOGIN_NETWORK_ISSUE.getCode());
+            data.putString("code", QRCodeLoginStatus.LOGIN_NETWORK_ISSUE.getCode());
             PublicLib.logE(" https access problem. " + e);
         } finally {
             if (inputStream != null) {

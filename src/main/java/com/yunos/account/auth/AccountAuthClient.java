@@ -443,6 +443,7 @@ public class AccountAuthClient {
         if (!isServiceRunning() || mAccountInformation == null) {
             Intent intent = new Intent();
             intent.setAction("com.yunos.tv.accountservice");
+            intent.setPackage("com.yunos.account");
             bindResult = mContext.bindService(intent, mConnection,
                     Context.BIND_AUTO_CREATE);
             Log.d(TAG, "bindService AccountService end, bindResult="

@@ -1,0 +1,5 @@
+package com.aliyun.ams.tyid;
+
+public interface TYIDManagerCallback<V> {
+	void run(TYIDManagerFuture<V> future);
+}

@@ -1,0 +1,5 @@
+package com.yunos.account.login;
+
+public interface QRCodeLoginCallback {
+	void onQRCodeLoginResult(int code, String message);
+}
