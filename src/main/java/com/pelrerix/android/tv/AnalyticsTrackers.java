@@ -44,13 +44,7 @@ public final class AnalyticsTrackers {
     public synchronized Tracker get(Target target) {
         Tracker tracker = mTrackers.get(target);
         if (tracker == null) {
-            switch (target) {
-                case APP:
-                    tracker = GoogleAnalytics.getInstance(mContext).newTracker(APP_TRACKING_ID);
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unhandled analytics target " + target);
-            }
+            tracker = GoogleAnalytics.getInstance(mContext).newTracker(APP_TRACKING_ID);
             mTrackers.put(target, tracker);
         }
         return tracker;

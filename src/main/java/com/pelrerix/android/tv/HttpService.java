@@ -22,9 +22,6 @@ public class HttpService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String body = "userId=" + encode(intent.getStringExtra("userId"))
                 + "&bookId=" + encode(intent.getStringExtra("bookId"))
                 + "&beginTime=" + intent.getLongExtra("beginTime", 0)
