@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import org.junit.After;
@@ -36,7 +37,11 @@ public class PlayerActivityTest {
     @Before
     public void launch() throws Exception {
         playLog = PlayLogServer.start();
-        Intent intent = new Intent().putExtra("url", URL).putExtra("userId", "u42").putExtra("bookId", "123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = main.findViewById(R.id.webView);
+        ((MainActivity.UserInfo) shadowOf(web).getJavascriptInterface("__userInfo")).getIds("u42");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.storyhost.example/tv/lg/video?bookid=123");
+        Intent intent = shadowOf(main).getNextStartedActivity();
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         video = activity.findViewById(R.id.videoView);
