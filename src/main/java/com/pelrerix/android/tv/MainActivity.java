@@ -107,7 +107,9 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                loadingError = true;
+                if (request.isForMainFrame()) {
+                    loadingError = true;
+                }
             }
 
             @Override
@@ -197,7 +199,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled() && mainWeb.getUrl() != null) {
             String currentUrl = mainWeb.getUrl().replace("#", "");
 
             if (currentUrl.startsWith(Config.BASE_SERVER_URL)

@@ -24,6 +24,7 @@ public class PlayerActivity extends Activity {
     private Calendar beginTime;
     private long lastBegin;
     private long totalPlay = 0;
+    private int position = 0;
     private ProgressBar progressBar;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,7 @@ public class PlayerActivity extends Activity {
 
     @Override
     protected void onPause() {
+        position = mainVideo.getCurrentPosition();
         mainVideo.pause();
         super.onPause();
         MobclickAgent.onPause(this);
@@ -127,6 +129,8 @@ public class PlayerActivity extends Activity {
     }
 
     private void resumePlay() {
+        mainVideo.seekTo(position);
+        mainVideo.start();
         lastBegin = System.currentTimeMillis();
     }
 

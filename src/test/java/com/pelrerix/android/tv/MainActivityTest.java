@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -113,6 +116,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedSubResourceLeavesTheLoadedPageAlone() {
+        WebResourceRequest favicon = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(com.pelrerix.android.tv.Config.SERVER_URL + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        client.onReceivedError(web, favicon, null);
+        client.onPageFinished(web, com.pelrerix.android.tv.Config.SERVER_URL);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(splash).getOnCompletionListener().onCompletion(new RecordingPlayer());
+        assertEquals(View.INVISIBLE, splash.getVisibility());
+    }
+
+    @Test
     public void videoLinkOpensThePlayerOnceWithinTwoSeconds() {
         assertTrue(client.shouldOverrideUrlLoading(web, VIDEO_LINK));
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -141,6 +161,9 @@ public class MainActivityTest {
     @Test
     public void backRunsLastPageOnAnInnerPageOnlyAndDefaultsOnHome() {
         KeyEvent back = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING);
+        ReflectionHelpers.setField(shadowOf(web), "originalUrl", null); // no page committed yet, as during the splash
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        web.loadUrl(com.pelrerix.android.tv.Config.SERVER_URL);
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
         assertEquals(com.pelrerix.android.tv.Config.SERVER_URL, shadowOf(web).getLastLoadedUrl());
 

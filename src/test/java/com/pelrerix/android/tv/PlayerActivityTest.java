@@ -67,6 +67,14 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void returningToThePlayerPlaysOnFromWhereItLeft() {
+        video.seekTo(5000);
+        controller.pause().stop().restart().resume();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(5000, video.getCurrentPosition());
+    }
+
+    @Test
     public void errorShowsTheUnableToPlayDialog() {
         assertTrue(shadowOf(video).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         assertEquals(activity.getString(R.string.error_unable_to_play),
