@@ -144,7 +144,7 @@ public class QRCodeManager {
                     String token = jsonObject.getString("token");
                     data.putString("token", token);
                 } 
-                Log.d(TAG, " getQRToken result : " + data.toString());
+                Log.d(TAG, " getQRToken result code : " + getCode);
             } catch (JSONException e) {
                 PublicLib.logE(" Parse JsonString error" + e);
                 e.printStackTrace();
@@ -164,6 +164,8 @@ public class QRCodeManager {
         try {
             URL myURL = new URL(url);
             HttpsURLConnection myConnection = (HttpsURLConnection)myURL.openConnection();
+            myConnection.setConnectTimeout(Config.REQUEST_TIMEOUT);
+            myConnection.setReadTimeout(Config.REQUEST_TIMEOUT);
             inputStream = myConnection.getInputStream();
             jsonString = PublicLib.streamToString(inputStream, "utf-8");
         } catch (MalformedURLException e) {

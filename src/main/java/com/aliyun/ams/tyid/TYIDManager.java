@@ -109,8 +109,8 @@ public class TYIDManager {
 
 		/**
 		 * The callable passed to FutureTask is never run, because start() calls doWork() directly
-		 * and never run(). The future completes only when Response.onResult() calls set(), or when
-		 * cancel() is called.
+		 * and never run(). The future completes only when Response.onResult() or onError() calls
+		 * set(), or when cancel() is called.
 		 */
 		public TYTask(Handler handler, TYIDManagerCallback<Bundle> callback) {
 			// The result is delivered through set() from the binder response
@@ -220,10 +220,14 @@ public class TYIDManager {
 			}
 
 			/**
-			 * Errors reported through onError do not complete the future. A caller waiting with no
-			 * timeout keeps waiting until onResult arrives or the task is cancelled.
+			 * An error reported through onError completes the future like a reply, with its "code"
+			 * and "message".
 			 */
 			public void onError(int code, String message) {
+				Bundle bundle = new Bundle();
+				bundle.putInt("code", code);
+				bundle.putString("message", message);
+				TYIDManager.TYTask.this.set(bundle);
 			}
 		}
 	}

@@ -2,7 +2,6 @@ package com.yunos.account.auth;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,7 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class AccountAuthClient {
     public static final String TAG = AccountAuthClient.class.getSimpleName();
 
-    private static Context mContext;
+    private Context mContext;
 
     private volatile IAccountInformation mAccountInformation;
 
@@ -185,6 +184,9 @@ public class AccountAuthClient {
                 if (AYUN_LOGIN_BROADCAST.equals(intent.getAction())) {
                     Log.d("AccountAuthClient", "get Login broadcast");
                     Bundle bundle = intent.getExtras();
+                    if (bundle == null) {
+                        return;
+                    }
                     String from = bundle.getString("from");
                     Log.d("AccountAuthClient",
                             "get Login broadcast, from=" + from + " "
@@ -279,9 +281,8 @@ public class AccountAuthClient {
         if (mContext instanceof Activity) {
             Log.d("AccountAuthClient", "mContext instanceof Activity");
             mContext.startActivity(intent);
-        }
-        if (mContext instanceof Service) {
-            Log.d("AccountAuthClient", "mContext instanceof Service");
+        } else {
+            Log.d("AccountAuthClient", "mContext is not an Activity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
@@ -332,6 +333,7 @@ public class AccountAuthClient {
             if (mAccountInformation == null) {
                 Bundle bundle = getErrorBundle(-1004, mBundle);
                 set(bundle);
+                return;
             }
             try {
                 doWork();
@@ -493,7 +495,7 @@ public class AccountAuthClient {
         }
     };
 
-    private static boolean isServiceRunning() {
+    private boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) mContext
                 .getApplicationContext().getSystemService(
                         Activity.ACTIVITY_SERVICE);

@@ -207,8 +207,8 @@ public class QRCodeLoginManager {
 											TYIDManagerFuture<Bundle> future) {
 										try {
 											Bundle result = future.getResult();
-											String code = result.getString(
-													"code", "");
+											String code = String.valueOf(result
+													.get("code"));
 											if (code.equalsIgnoreCase(QRCodeLoginStatus.LOGIN_SUCCESS.getCode())) {
 												reTryTimes = 0;
 												String token = result
@@ -327,7 +327,7 @@ public class QRCodeLoginManager {
 			public void run(TYIDManagerFuture<Bundle> future) {
 				try {
 					Bundle result = future.getResult();
-					String code = result.getString("code", "");
+					String code = String.valueOf(result.get("code"));
 					if (code.equalsIgnoreCase(QRCodeLoginStatus.LOGIN_SUCCESS.getCode())) {
 						reTryTimes = 0;
 						String token = result.getString("token");
@@ -395,7 +395,7 @@ public class QRCodeLoginManager {
 		mTYIDManager.yunosLoginByBarCode(token,
 				new TYIDManagerCallback<Bundle>() {
 					public void run(TYIDManagerFuture<Bundle> future) {
-						Bundle result = null;
+						Bundle result = new Bundle();
 						try {
 							result = future.getResult();
 						} catch (Exception e) {

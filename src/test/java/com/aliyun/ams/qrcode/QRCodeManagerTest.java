@@ -12,6 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import stubs.QrCodeBook;
 import stubs.QrLoginServer;
@@ -48,6 +54,9 @@ public class QRCodeManagerTest {
         server.codes.confirm(code.getString("url"), "alice");
         Bundle token = manager.getQRToken(t, at);
         assertEquals(QrCodeBook.CONFIRMED, token.getString("code"));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg.contains(token.getString("token")));
+        }
         assertEquals("alice", server.codes.redeem(token.getString("token")));
     }
 
@@ -57,6 +66,15 @@ public class QRCodeManagerTest {
         assertTrue(manager.getQRToken(-1, "at").isEmpty());
         assertTrue(manager.getQRToken(1, null).isEmpty());
         assertEquals("-10000", manager.getQRToken(1, "at").getString("code"));
+    }
+
+    @Test
+    public void silentServerTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(8444)) {
+            Config.TAOBAO_QR_CODE = CODE_URL.replace("taobao.com/", "taobao.com:8444/");
+            Future<Bundle> code = Executors.newSingleThreadExecutor().submit(manager::getQRCode);
+            assertEquals("-10000", code.get(30, TimeUnit.SECONDS).getString("code"));
+        }
     }
 
     @Test

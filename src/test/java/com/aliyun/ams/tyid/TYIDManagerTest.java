@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +82,20 @@ public class TYIDManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(Looper.getMainLooper().getThread(), calls.poll()[0]);
         thread.quit();
+    }
+
+    @Test
+    public void serviceErrorCompletesTheFutureWithItsCodeAndMessage() throws Exception {
+        TyidServices.forgetManager();
+        manager = TYIDManager.get(context, new TyidServiceStandIn() {
+            @Override
+            public void yunosGetToken(ITYIDManagerResponse response, String appKey) throws RemoteException {
+                response.onError(403, "refused");
+            }
+        });
+        Bundle result = manager.yunosGetToken("key", null, null).getResult(5, TimeUnit.SECONDS);
+        assertEquals(403, result.getInt("code"));
+        assertEquals("refused", result.getString("message"));
     }
 
     @Test

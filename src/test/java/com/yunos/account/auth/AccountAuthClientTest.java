@@ -113,6 +113,19 @@ public class AccountAuthClientTest {
     }
 
     @Test
+    public void eachClientOpensTheLoginScreenFromItsOwnContext() throws Exception {
+        AccountAuthClient appClient = new AccountAuthClient(activity.getApplication(), "key", "secret", "0");
+        appClient.authorizeAccount(null, callback);
+        Intent login = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("com.yunos.account.AccountLoginIndex", login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        client.authorizeAccount(null, callback);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        appClient.release();
+    }
+
+    @Test
     public void failedLoginGivesMinus1007() throws Exception {
         client.authorizeAccount(null, callback);
         loginBroadcast(false);

@@ -70,6 +70,13 @@ public class QRCodeLoginManagerTest {
     }
 
     @Test
+    public void serviceDyingWhilePollingIsReported() throws Exception {
+        barCode();
+        service.setDead(true);
+        assertEquals("-10 ", next());
+    }
+
+    @Test
     public void clearingStopsThePolling() throws Exception {
         barCode();
         assertEquals("10000 login start state", next());
