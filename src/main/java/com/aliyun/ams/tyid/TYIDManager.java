@@ -166,14 +166,13 @@ public class TYIDManager {
 		private Bundle internalGetResult(Long timeout, TimeUnit unit)
 				throws TYIDException, IOException {
 			try {
-				return timeout == null ? (Bundle) get() : (Bundle) get(timeout
-						.longValue(), unit);
+				return timeout == null ? get() : get(timeout.longValue(), unit);
 			} catch (CancellationException e) {
 				// Cancellation and the two swallowed cases below all reach the caller as
 				// TYIDException with no cause.
 				throw new TYIDException();
-			} catch (TimeoutException localTimeoutException) {
-			} catch (InterruptedException localInterruptedException) {
+			} catch (TimeoutException e) {
+			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
 				Throwable cause = e.getCause();
 				// The cause of an ExecutionException is unwrapped by type. IOException and
