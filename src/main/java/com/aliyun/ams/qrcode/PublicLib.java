@@ -210,7 +210,7 @@ public class PublicLib {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo network = conManager.getActiveNetworkInfo();
 			if (network != null) {
-				bisConnFlag = conManager.getActiveNetworkInfo().isAvailable();
+				bisConnFlag = network.isAvailable();
 			}
 		}catch (Exception e){
 			return true;
@@ -299,8 +299,8 @@ public class PublicLib {
 		try {
 			Class cloudUuid = Class
 					.forName("com.yunos.baseservice.clouduuid.CloudUUID");
-			Method getMothod = cloudUuid.getMethod("getCloudUUID");
-			String uuids = (String) getMothod.invoke(null);
+			Method getCloudUuid = cloudUuid.getMethod("getCloudUUID");
+			String uuids = (String) getCloudUuid.invoke(null);
 			// A "false" result, in any case, or any failure, falls back to the 32-zero constant.
 			if (!"false".equalsIgnoreCase(uuids)) {
 				return uuids;
@@ -317,14 +317,14 @@ public class PublicLib {
 		String result;
 		try {
 			final Class SystemProperties = Class.forName("android.os.SystemProperties");
-			final java.lang.reflect.Method get = SystemProperties.getMethod("get", new Class[]{
+			final Method get = SystemProperties.getMethod("get", new Class[]{
 					String.class, String.class
 			});
 			result = (String)get.invoke(null, new Object[]{
 					key, def
 			});
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			Log.d("getSystemProperty", "getSystemProperty fail for key(" + key + ")");
 			result = def;
 		}
@@ -360,7 +360,7 @@ public class PublicLib {
 
 	@SuppressWarnings("resource")
 	public static int copyStream(InputStream input, OutputStream output) throws IOException {
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 		long count = 0;
 		int n;
 		while (-1 != (n = input.read(buffer))) {
