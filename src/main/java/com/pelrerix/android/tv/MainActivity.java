@@ -51,8 +51,8 @@ public class MainActivity extends Activity {
         AnalyticsConfig.enableEncrypt(true);
         setContentView(R.layout.activity_main);
 
-        mainWeb = (WebView) findViewById(R.id.webView);
-        splash = (VideoView) findViewById(R.id.splash);
+        mainWeb = findViewById(R.id.webView);
+        splash = findViewById(R.id.splash);
         initVideo();
         initWeb();
     }

@@ -32,11 +32,11 @@ public class PlayerActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_player);
         initVideo();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     private void initVideo() {
-        mainVideo = (VideoView) findViewById(R.id.videoView);
+        mainVideo = findViewById(R.id.videoView);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(mainVideo);
         mainVideo.setMediaController(controller);
