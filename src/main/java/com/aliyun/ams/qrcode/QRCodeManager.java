@@ -46,11 +46,10 @@ public class QRCodeManager {
         Bundle data = new Bundle();
 
         String url = Config.TAOBAO_QR_CODE;
-        String domain = "淘TV";
         String encode = null;
         try {
             // Sent as the dsp query parameter. If encoding fails, the parameter is left out.
-            encode = URLEncoder.encode(domain, "utf-8");
+            encode = URLEncoder.encode(Config.TV_TIPS, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
