@@ -161,8 +161,7 @@ public class QRCodeLoginManager {
 		try {
 			if (imageView != null && !TextUtils.isEmpty(numString)) {
 				// 用barcode生成图片
-				Bitmap icontv = null;
-				icontv = create2DCode(numString);
+				Bitmap icontv = create2DCode(numString);
 				// 显示
 				imageView.setImageBitmap(icontv);
 			} else if (imageView != null && TextUtils.isEmpty(numString)) {
