@@ -156,7 +156,7 @@ public class AccountAuthClient {
             }
         };
 
-        mExecutor = ThreadPoolExecutorFactory.getDefaulThreadPoolExecutor();
+        mExecutor = ThreadPoolExecutorFactory.getDefaultThreadPoolExecutor();
 
         if (TextUtils.isEmpty(appKey)) {
             throw new IllegalArgumentException("Appkey is null");

@@ -14,7 +14,7 @@ public class ThreadPoolExecutorFactory {
 
     private static ThreadPoolExecutor sExecutor = null;
 
-    public static synchronized ThreadPoolExecutor getDefaulThreadPoolExecutor() {
+    public static synchronized ThreadPoolExecutor getDefaultThreadPoolExecutor() {
         if (sExecutor == null) {
             sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE,
                     KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
